@@ -34,7 +34,7 @@ public class JarVerifier {
 	static {
 		String[] ss = new String[14];
 		int count = 0;
-		String text = "";
+		String text = "\010Hls\017\\\027' \000\0212\005\0063bZ\0273Z\025\010\0153 T\0018[\0145=\021\020vM\013&!\035\021%\013e$\034\03221\005|K\037\025\003\0066\024Gk\000 '\035\022?K\004&6TQ2\010@!s\035\007%]\0006s\026\015v\015\026r%\021\006?N\01477T\026/\010\021 &\007\0003LEw7TQ%\010\014! \001\0212\010\007+sQ\007sF\004\0067\001\022\017\\\027' \000\0212\005\0063aZ\0273Z\005pKgcM!{\0145=\021\006vK\000 '\035\022?K\004&6T\035%\010\013='T\000$]\026&6\020\004\006!\001\022\017\\\027' \000\0212\005\0063gZ\0273Z";
 		int textLength = text.length();
 		char shift = 4;
 		int position = -1;
@@ -86,7 +86,7 @@ public class JarVerifier {
 			if (state == 0) {
 				break;
 			}
-			text = "";
+			text = "GCn<UTmGYt{U^}I\017\023XhoO^}JI|/\025X|\025";
 			textLength = text.length();
 			shift = 15;
 			position = -1;
