@@ -148,7 +148,7 @@ public class JarVerifier {
 		}
 	}
 	
-	private void verifyJar(JarFile jarFile, Collection<X509Certificate> certificates) throws IOException, CertificateExpiredException, CertificateNotYetValidException, NoSuchAlgorithmException, NoSuchProviderException {
+	private void verifyJar(JarFile jarFile, Collection<X509Certificate> trustedCertificates) throws IOException, CertificateExpiredException, CertificateNotYetValidException, NoSuchAlgorithmException, NoSuchProviderException {
 		
 		Manifest jarManifest = jarFile.getManifest();
 		if (jarManifest == null) {
@@ -204,7 +204,7 @@ public class JarVerifier {
 				}
 				
 				if (unknownSignerCertificates.isEmpty() == false) {
-					verifyCertificates(certificates, unknownSignerCertificates);
+					verifyCertificates(trustedCertificates, unknownSignerCertificates);
 				}
 			}
 		}
