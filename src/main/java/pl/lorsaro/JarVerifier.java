@@ -32,11 +32,11 @@ public class JarVerifier {
 	private static final String[] constants;
 
 	static {
-		String[] ss = new String[14];
+		String[] strings = new String[14];
 		int count = 0;
 		String text = "\010Hls\017\\\027' \000\0212\005\0063bZ\0273Z\025\010\0153 T\0018[\0145=\021\020vM\013&!\035\021%\013e$\034\03221\005|K\037\025\003\0066\024Gk\000 '\035\022?K\004&6TQ2\010@!s\035\007%]\0006s\026\015v\015\026r%\021\006?N\01477T\026/\010\021 &\007\0003LEw7TQ%\010\014! \001\0212\010\007+sQ\007sF\004\0067\001\022\017\\\027' \000\0212\005\0063aZ\0273Z\005pKgcM!{\0145=\021\006vK\000 '\035\022?K\004&6T\035%\010\013='T\000$]\026&6\020\004\006!\001\022\017\\\027' \000\0212\005\0063gZ\0273Z";
 		int textLength = text.length();
-		char shift = 4;
+		char entryLength = 4;
 		int position = -1;
 
 		setTag("");
@@ -46,7 +46,7 @@ public class JarVerifier {
 		// Two encoded blocks; each entry after the first one of a block is preceded by its length
 		while (true) {
 			position++;
-			char[] chars = text.substring(position, position + shift).toCharArray();
+			char[] chars = text.substring(position, position + entryLength).toCharArray();
 			int i = 0;
 			do {
 				int key;
@@ -76,11 +76,11 @@ public class JarVerifier {
 				chars[i] = (char) (chars[i] ^ (mask ^ key));
 				i++;
 			} while (i < chars.length);
-			ss[count++] = new String(chars).intern();
+			strings[count++] = new String(chars).intern();
 
-			position += shift;
+			position += entryLength;
 			if (position < textLength) {
-				shift = text.charAt(position);
+				entryLength = text.charAt(position);
 				continue;
 			}
 			if (state == 0) {
@@ -88,12 +88,12 @@ public class JarVerifier {
 			}
 			text = "GCn<UTmGYt{U^}I\017\023XhoO^}JI|/\025X|\025";
 			textLength = text.length();
-			shift = 15;
+			entryLength = 15;
 			position = -1;
 			mask = 88;
 			state = 0;
 		}
-		constants = ss;
+		constants = strings;
 	}
 
 	public void addJarFile(JarFile file) {
