@@ -175,7 +175,7 @@ public class JarVerifier {
 				continue;
 			}
 			readFully(jarFile.getInputStream(jarEntry));
-			System.out.print(new StringBuilder("\n").append(jarEntry.getName()).append(constants[0]).toString());
+			System.out.print("\n" + jarEntry.getName() + constants[0]);
 			
 			// Check also certificate
 			CodeSigner[] entrySigners = jarEntry.getCodeSigners();
